@@ -28,6 +28,11 @@ class ExpireCacheTest {
         assertEquals("v2", ExpireCache.get("range"));
         assertEquals("v3", ExpireCache.get("rangeEmpty"));
         assertNull(ExpireCache.get("never"));
+
+        ExpireCache.put("fixed", "v4", 60, 60);
+        ExpireCache.put("fixedNull", null, 60, 60, 0);
+        assertEquals("v4", ExpireCache.get("fixed"));
+        assertTrue(ExpireCache.tryGet("fixedNull"));
     }
 
     @Test
