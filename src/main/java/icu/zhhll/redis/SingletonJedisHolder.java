@@ -3,7 +3,6 @@ package icu.zhhll.redis;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.Properties;
 
 import redis.clients.jedis.JedisPool;
@@ -27,7 +26,6 @@ final class SingletonJedisHolder {
         jedisPoolConfig.setMaxWait(Duration.ofSeconds(2));
         jedisPoolConfig.setTestOnBorrow(true);
         String host = properties.getProperty("redis.host", "127.0.0.1:6379");
-        new HashSet<>();
         String[] splitHostPort = host.split(":");
         pool = new JedisPool(jedisPoolConfig, splitHostPort[0], Integer.parseInt(splitHostPort[1]));
     }
