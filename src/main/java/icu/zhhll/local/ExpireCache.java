@@ -126,8 +126,8 @@ public class ExpireCache {
             putEmpty(key, emptyMaxTime, timeUnit);
         } else {
             //过期时间在baseTime与maxTime之间随机
-            int second = ThreadLocalRandom.current().nextInt(maxTime - baseTime + 1) + baseTime;
-            putData(key, data, second, timeUnit);
+            int expire = ThreadLocalRandom.current().nextInt(maxTime - baseTime + 1) + baseTime;
+            putData(key, data, expire, timeUnit);
         }
     }
 
@@ -162,8 +162,8 @@ public class ExpireCache {
      */
     public static void putEmpty(String key, int emptyTime, TimeUnit timeUnit) {
         LOGGER.info("{}存储空值", key);
-        int seconds = ThreadLocalRandom.current().nextInt(emptyTime + 1);
-        putData(key, DEFAULT_OBJ, seconds, timeUnit);
+        int expire = ThreadLocalRandom.current().nextInt(emptyTime + 1);
+        putData(key, DEFAULT_OBJ, expire, timeUnit);
     }
 
 
